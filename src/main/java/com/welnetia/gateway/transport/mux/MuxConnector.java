@@ -162,7 +162,11 @@ public void connectInit0(ResourceAddress remoteAddress, int attempt) {
            
             // connection failed, thread will resubmit connection
             schedulerProvider.getScheduler("ReconnectThread", false).schedule(
-                    () -> connectInit0(remoteAddress, attempt + 1), 
+                    () -> {
+                        // drop the failed future this thread may hold, so the retry connects anew
+                        transportSessions.get(remoteAddress.getTransport()).remove();
+                        connectInit0(remoteAddress, attempt + 1);
+                    },
                     getDelayInSeconds(attempt, maxDelay), 
                     TimeUnit.SECONDS);
         }
