@@ -227,16 +227,14 @@ public final class TcpService extends AbstractIoService
 
     @Override
     public void remove(TcpSession session) {
+        LOGGER.info("Closed {}", session);
         try {
             session.socket.close();
         }
         catch (IOException e) {
             LOGGER.debug("Error closing {}: {}", session, e.toString());
         }
-        ioExecutor.execute(() -> {
-            LOGGER.info("Closed {}", session);
-            getListeners().fireSessionDestroyed(session);
-        });
+        ioExecutor.execute(() -> getListeners().fireSessionDestroyed(session));
     }
 
     @Override
