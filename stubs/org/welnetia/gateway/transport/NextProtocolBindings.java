@@ -21,13 +21,14 @@ public class NextProtocolBindings extends Bindings<NextProtocolBindings.NextProt
 
     @Override
     public IoHandler removeBinding(ResourceAddress address) {
-        NextProtocolBinding binding = bindings.get(location(address));
+        String location = location(address);
+        NextProtocolBinding binding = bindings.get(location);
         if (binding == null) {
             return null;
         }
         IoHandler handler = binding.remove(nextProtocol(address));
         if (binding.isEmpty()) {
-            bindings.remove(location(address));
+            bindings.remove(location);
         }
         return handler;
     }

@@ -50,6 +50,7 @@ public final class TcpService extends AbstractIoService
         implements BridgeAcceptor, BridgeConnector, IoProcessor<TcpSession> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("transport.tcp");
+    private static final TransportMetadata METADATA = new DefaultTransportMetadata("tcp");
 
     private final Map<String, Binding> bindings = new HashMap<>();
     private ResourceAddressFactory addressFactory;
@@ -73,7 +74,7 @@ public final class TcpService extends AbstractIoService
 
     @Override
     public TransportMetadata getTransportMetadata() {
-        return new DefaultTransportMetadata("tcp");
+        return METADATA;
     }
 
     @Override
