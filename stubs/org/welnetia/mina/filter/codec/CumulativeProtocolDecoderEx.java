@@ -33,10 +33,8 @@ public abstract class CumulativeProtocolDecoderEx extends ProtocolDecoderAdapter
         buf.flip();
 
         while (buf.hasRemaining()) {
-            int start = buf.position();
             if (!doDecode(session, buf, out)) {
-                // doDecode may have read the frame's id byte; the whole frame waits for more bytes.
-                buf.position(start);
+                // Kept from where doDecode left the buffer, which must be the unfinished frame's start.
                 pending = buf;
                 break;
             }

@@ -9,6 +9,7 @@ import com.welnetia.gateway.transport.mux.message.MuxMessage;
 import com.welnetia.gateway.transport.mux.message.MuxOpenMessage;
 import com.welnetia.gateway.transport.mux.message.MuxWindowMessage;
 
+import java.util.Collections;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +57,7 @@ private static final int[] RETRY_INTERVALS = new int[] {500, 1000};
 public MuxConnector() {
     super(new DefaultIoSessionConfigEx());
 
-    transportSessions = new TreeMap<>(Comparators.compareResourceLocationAndTransportProtocolStack());
+    transportSessions = Collections.synchronizedSortedMap(new TreeMap<>(Comparators.compareResourceLocationAndTransportProtocolStack()));
 }
 
 @Resource(name = "resourceAddressFactory")
@@ -128,9 +129,10 @@ private ConnectFuture connectTransport(ResourceAddress remoteAddress) {
             transportSessions.computeIfAbsent(transport, r -> new ThreadLocal<>());
 
     ConnectFuture parentFuture = state.get();
-    // Connect only if this thread has no parent future yet; otherwise reuse it, whether pending,
-    // connected or failed.
-    if (parentFuture == null) {
+    // Connect only if this thread has no parent future yet, or its parent failed or is closing;
+    // otherwise reuse it, pending or connected.
+    if (parentFuture == null || parentFuture.isDone()
+            && (!parentFuture.isConnected() || parentFuture.getSession().isClosing())) {
         String logicalName = remoteAddress.getResource().getHost();
         BridgeConnector connector = bridgeServiceFactory.newBridgeConnector(transport);
         IoSessionInitializer<? extends ConnectFuture> initializeParent =
@@ -162,11 +164,7 @@ public void connectInit0(ResourceAddress remoteAddress, int attempt) {
            
             // connection failed, thread will resubmit connection
             schedulerProvider.getScheduler("ReconnectThread", false).schedule(
-                    () -> {
-                        // drop the failed future this thread may hold, so the retry connects anew
-                        transportSessions.get(remoteAddress.getTransport()).remove();
-                        connectInit0(remoteAddress, attempt + 1);
-                    },
+                    () -> connectInit0(remoteAddress, attempt + 1), 
                     getDelayInSeconds(attempt, maxDelay), 
                     TimeUnit.SECONDS);
         }
@@ -212,8 +210,8 @@ private void initializeParent(IoSession parent, ConnectFuture future, String log
         state.set(future);
 
         CloseFuture closeFuture = parent.getCloseFuture();
-        // On close, this clears the entry so the next connectTransport on that thread opens a new
-        // parent.
+        // On close, this clears the closing thread's entry; other threads' entries are dropped by
+        // connectTransport once it sees the parent closing.
         closeFuture.addListener(f -> transportSessions.get(BridgeSession.REMOTE_ADDRESS.get(f.getSession())).remove());
 
         MuxChannelGroup.KEY.set(parent, new MuxChannelGroup(logicalName));

@@ -86,16 +86,21 @@ class MuxCodecTest
     @Test
     void aSplitFrameDecodesOnceItsLastByteHasCome() throws Exception
     {
-        MuxDataMessage message = new MuxDataMessage(7, Peer.buffer("split"));
-        session.write(message);
-        byte[] frame = written.get(0);
+        String longName = "n".repeat(200);
+        for (MuxMessage message : List.of(new MuxDataMessage(7, Peer.buffer("split")),
+            new MuxHandshakeMessage(longName), new MuxOpenMessage(8, longName, null)))
+        {
+            received.clear();
+            session.write(message);
+            byte[] frame = written.get(written.size() - 1);
 
-        read(Arrays.copyOfRange(frame, 0, 1));
-        read(Arrays.copyOfRange(frame, 1, frame.length - 1));
-        assertEquals(0, received.size());
+            read(Arrays.copyOfRange(frame, 0, 1));
+            read(Arrays.copyOfRange(frame, 1, frame.length - 1));
+            assertEquals(0, received.size());
 
-        read(Arrays.copyOfRange(frame, frame.length - 1, frame.length));
-        assertEquals(describe(List.of(message)), describe(received));
+            read(Arrays.copyOfRange(frame, frame.length - 1, frame.length));
+            assertEquals(describe(List.of(message)), describe(received));
+        }
     }
 
     private void read(byte[] bytes)

@@ -77,12 +77,25 @@ class MuxConnectorTest
                 assertEquals("opened 0", client.next());
                 assertEquals("closed 0", client.next());
             }
+            // the closed parent is not reused: this thread's next connect opens a new one
+            connector.connect(Peer.mux("echo", transport.getLocalPort(), null), client, null);
+            transport.setSoTimeout(5000);
+            try (Peer peer = new Peer(transport.accept()))
+            {
+                assertEquals("HANDSHAKE echo", peer.read());
+            }
         }
 
-        ConnectFuture failed = connector.connect(Peer.mux("echo", Peer.freePort(), null), client, null);
+        int port = Peer.freePort();
+        ConnectFuture failed = connector.connect(Peer.mux("echo", port, null), client, null);
         assertTrue(failed.awaitUninterruptibly(5000));
         assertFalse(failed.isConnected());
         assertInstanceOf(ConnectException.class, failed.getException());
+        // nor is the failed one, once the transport listens
+        try (ServerSocket transport = new ServerSocket(port))
+        {
+            connect(Peer.mux("echo", port, null));
+        }
     }
 
     @Test

@@ -44,11 +44,13 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
             return false;             // await further input
         }
 
+        // Marks the frame start, id byte included, so every body decoder's early return can
+        // rewind to it.
+        buf.mark();
+
         // get() returns a signed byte, so ids of 0x80 and above come out negative and fall into
         // the default branch.
         final int messageId = buf.get();
-        // After the id, each body decoder sets its own mark, so a false return rewinds only the
-        // body. The id byte is already consumed at that point.
         switch (messageId)
         {
         case 0x00:
@@ -77,9 +79,6 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
         IoBufferEx buf,
         ProtocolDecoderOutput out)
     {
-        // Marks the body start so every early return can rewind to it.
-        buf.mark();
-
         if (buf.remaining() < 1)      // [ubyte nameSize]
         {
             buf.reset();
@@ -87,9 +86,7 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
         }
 
         // Peeks at the size without moving position, so doDecodeString can read the prefix itself.
-        // Because the byte is signed, a size of 0x80 to 0xFF reads as negative and the length
-        // check passes.
-        int nameSize = buf.get(buf.position());
+        int nameSize = buf.getUnsigned(buf.position());
 
         if (buf.remaining() < 1 + nameSize)
         {                             // [ubyte nameSize][byte[nameSize] name]
@@ -112,8 +109,6 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
         ProtocolDecoderOutput out)
     {
         // Only two fixed bytes follow, so a single length check covers the whole body.
-        buf.mark();
-
         if (buf.remaining() < 2       // [ushort code]
             )
         {
@@ -135,8 +130,6 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
         IoBufferEx buf,
         ProtocolDecoderOutput out)
     {
-        buf.mark();
-
         if (buf.remaining() < 8      // [ulong channel]
             )
         {
@@ -168,9 +161,9 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
                 return false;           // await further input
             }
 
-            // Same signed peek as the handshake name size. The byte stays in place for
+            // Same unsigned peek as the handshake name size. The byte stays in place for
             // doDecodeString.
-            int nextProtocolSize = buf.get(buf.position());
+            int nextProtocolSize = buf.getUnsigned(buf.position());
 
             if (buf.remaining() < 1 + nextProtocolSize)
             {                           // [ubyte nextProtocolSize][byte[nextProtocolSize] nextProtocol]
@@ -219,8 +212,6 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
         IoBufferEx buf,
         ProtocolDecoderOutput out)
     {
-        buf.mark();
-
         if (buf.remaining() < 8)      // [ulong channel]
         {
             buf.reset();
@@ -259,8 +250,6 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
         IoBufferEx buf,
         ProtocolDecoderOutput out)
     {
-        buf.mark();
-
         if (buf.remaining() < 8)      // [ulong channel]
         {
             buf.reset();
@@ -291,8 +280,6 @@ final class MuxDecoder extends CumulativeProtocolDecoderEx
         IoBufferEx buf,
         ProtocolDecoderOutput out)
     {
-        buf.mark();
-
         if (buf.remaining() < 8)      // [ulong channel]
         {
             buf.reset();
