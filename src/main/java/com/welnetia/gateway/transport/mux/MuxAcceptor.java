@@ -216,7 +216,7 @@ public class MuxAcceptor extends AbstractBridgeAcceptor<MuxSession, NextProtocol
                 session.close(false);
             }
             else {
-                ResourceAddress localAddress = addressFactory.newAddress(name, (ResourceAddress) BridgeSession.LOCAL_ADDRESS.get(session));
+                ResourceAddress localAddress = addressFactory.newAddress(name, BridgeSession.LOCAL_ADDRESS.get(session));
 
                 // Closed at once when nothing is bound at this name, or when a handshake already
                 // ran on this session, so each connection gets one group.
@@ -355,8 +355,8 @@ public class MuxAcceptor extends AbstractBridgeAcceptor<MuxSession, NextProtocol
                 {
                     // Local and remote addresses reuse the logical name and next protocol but are
                     // layered over the parent's matching endpoint.
-                    ResourceAddress localAddress = addressFactory.newAddress(logicalName, nextProtocol, (ResourceAddress) BridgeSession.LOCAL_ADDRESS.get(parent));
-                    ResourceAddress remoteAddress = addressFactory.newAddress(logicalName, nextProtocol, (ResourceAddress) BridgeSession.REMOTE_ADDRESS.get(parent));
+                    ResourceAddress localAddress = addressFactory.newAddress(logicalName, nextProtocol, BridgeSession.LOCAL_ADDRESS.get(parent));
+                    ResourceAddress remoteAddress = addressFactory.newAddress(logicalName, nextProtocol, BridgeSession.REMOTE_ADDRESS.get(parent));
                     MuxSession newSession = new MuxSession(MuxAcceptor.this, getProcessor(), localAddress, remoteAddress, parent, channel);
 
                     // The handler is the one bound at this local address, which carries the next

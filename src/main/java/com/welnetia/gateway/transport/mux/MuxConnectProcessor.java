@@ -22,8 +22,8 @@ public final class MuxConnectProcessor extends MuxProcessor
         // subchannel open
         ResourceAddress remoteAddress = session.getRemoteAddress();
         // Next protocol and transported URI both come from the remote address options.
-        String nextProtocol = (String) remoteAddress.getOption(ResourceAddress.NEXT_PROTOCOL);
-        URI transportedURI = (URI) remoteAddress.getOption(ResourceAddress.TRANSPORTED_URI);
+        String nextProtocol = remoteAddress.getOption(ResourceAddress.NEXT_PROTOCOL);
+        URI transportedURI = remoteAddress.getOption(ResourceAddress.TRANSPORTED_URI);
         // When no transported URI is set, null is sent in its place.
         String transported = transportedURI != null ? transportedURI.toString() : null;
         MuxOpenMessage message = new MuxOpenMessage(channel, nextProtocol, transported);

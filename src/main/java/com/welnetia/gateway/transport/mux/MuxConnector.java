@@ -115,8 +115,7 @@ protected <T extends ConnectFuture> ConnectFuture connectInternal(ResourceAddres
         processTransportFuture(parentFuture, future, remoteAddress, handler, initializer);
     }
     else {
-        ConnectFuture parentFuture0 = parentFuture;
-        parentFuture.addListener(f -> processTransportFuture(parentFuture0, future, remoteAddress, handler, initializer));
+        parentFuture.addListener(f -> processTransportFuture(parentFuture, future, remoteAddress, handler, initializer));
     }
     return future;
 }
@@ -136,7 +135,7 @@ private ConnectFuture connectTransport(ResourceAddress remoteAddress) {
         String logicalName = remoteAddress.getResource().getHost();
         BridgeConnector connector = bridgeServiceFactory.newBridgeConnector(transport);
         IoSessionInitializer<? extends ConnectFuture> initializeParent =
-                (s,f) -> initializeParent(s, (ConnectFuture)f, logicalName);
+                (s,f) -> initializeParent(s, f, logicalName);
         parentFuture = connector.connect(remoteAddress.getTransport(), bridgeHandler, initializeParent);
         state.set(parentFuture);
     }
@@ -144,7 +143,7 @@ private ConnectFuture connectTransport(ResourceAddress remoteAddress) {
 }
 
 public void connectInit(ResourceAddress remoteAddress) {
-    Integer strategy = (Integer) remoteAddress.getOption(MuxResourceAddress.CONNECTION_RETRY_MAXIMUM_INTERVAL);
+    Integer strategy = remoteAddress.getOption(MuxResourceAddress.CONNECTION_RETRY_MAXIMUM_INTERVAL);
     // A negative maximum retry interval turns off the initial connect and its retry loop.
     if (strategy > -1) {
         connectInit0(remoteAddress, 0);
@@ -156,7 +155,7 @@ public void connectInit(ResourceAddress remoteAddress) {
  * closing the parent restarts the cycle at attempt 0 with no delay.
  */
 public void connectInit0(ResourceAddress remoteAddress, int attempt) {
-    Integer maxDelay = (Integer) remoteAddress.getOption(MuxResourceAddress.CONNECTION_RETRY_MAXIMUM_INTERVAL);
+    Integer maxDelay = remoteAddress.getOption(MuxResourceAddress.CONNECTION_RETRY_MAXIMUM_INTERVAL);
     ConnectFuture parentFuture = connectTransport(remoteAddress);
    
     parentFuture.addListener(f -> {
@@ -277,7 +276,7 @@ private void newMuxSession0(IoSessionEx parent,
             // within one parent.
             long channel = channelGroup.channel++;
             String logicalName = remoteAddress.getResource().getHost();
-            String nextProtocol = (String) remoteAddress.getOption(ResourceAddress.NEXT_PROTOCOL);
+            String nextProtocol = remoteAddress.getOption(ResourceAddress.NEXT_PROTOCOL);
             ResourceAddress localAddress = addressFactory.newAddress(logicalName, nextProtocol, BridgeSession.LOCAL_ADDRESS.get(parent));
             MuxSession newSession = new MuxSession(this, getProcessor(), localAddress, remoteAddress, parent, channel);
             newSession.setHandler(handler);
