@@ -143,9 +143,9 @@ private ConnectFuture connectTransport(ResourceAddress remoteAddress) {
 }
 
 public void connectInit(ResourceAddress remoteAddress) {
-    Integer strategy = remoteAddress.getOption(MuxResourceAddress.CONNECTION_RETRY_MAXIMUM_INTERVAL);
+    Integer maxDelay = remoteAddress.getOption(MuxResourceAddress.CONNECTION_RETRY_MAXIMUM_INTERVAL);
     // A negative maximum retry interval turns off the initial connect and its retry loop.
-    if (strategy > -1) {
+    if (maxDelay > -1) {
         connectInit0(remoteAddress, 0);
     }
 }
