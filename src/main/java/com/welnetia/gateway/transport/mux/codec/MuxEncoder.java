@@ -185,8 +185,7 @@ final class MuxEncoder
         {                             // optional bit indicating if nextProtocol is present
             options |= 0x01;
 
-            // The size prefix is a single byte, so the decoder reads only encodings up to 127
-            // bytes with the correct sign.
+            // The size prefix is a single byte, which the decoder reads unsigned.
             sizeof += 1               // [ubyte nextProtocolSize]
                 + maxBytes(nextProtocol) // [byte[nextProtocolSize] nextProtocol]
                 ;
